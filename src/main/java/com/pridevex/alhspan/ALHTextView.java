@@ -474,7 +474,7 @@ public class ALHTextView extends AppCompatTextView {
         // Wrap each run of descender characters in its own span
         int runStart = 0;
         // Each maximal run of descender characters gets its own span; for example with the default
-        // set, "happy" has spans over "pp" and "y".
+        // set, "jumpy" has spans over "j" and "py".
         while (runStart < text.length()) {
           int runEnd = runStart;
           while (runEnd < text.length() && isDescenderChar(text.charAt(runEnd))) runEnd++;
