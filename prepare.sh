@@ -19,7 +19,7 @@ for artifact in $aars; do
   name=$(echo "$artifact" | cut -d: -f2)
   mvn -B -q dependency:copy -Dartifact="$artifact" -DoutputDirectory="$work/aar/$name"
   unzip -q -o "$work/aar/$name"/*.aar classes.jar -d "$work/$name"
-  cp "$work/$name/classes.jar" "libs/$name.jar"
+  cp -f "$work/$name/classes.jar" "libs/$name.jar"
 done
 
 for name in appcompat core react-android; do

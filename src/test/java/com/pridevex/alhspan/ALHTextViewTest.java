@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.IntPredicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,7 +125,7 @@ public class ALHTextViewTest {
 
   @Test
   public void debugDrawsGuideLines() {
-    java.util.function.IntPredicate guideColour =
+    IntPredicate guideColour =
         pixel -> Math.max(Color.red(pixel), Color.green(pixel)) - Color.blue(pixel) > 60
             || Color.blue(pixel) - Color.red(pixel) > 60;
     Bitmap plain = ReactNativeParts.draw(rn.view(1, "text", "Hy", "lineHeight", 40.0));
@@ -144,7 +145,7 @@ public class ALHTextViewTest {
     return Arrays.asList(runs);
   }
 
-  private static int count(Bitmap bitmap, java.util.function.IntPredicate test) {
+  private static int count(Bitmap bitmap, IntPredicate test) {
     int n = 0;
     for (int y = 0; y < bitmap.getHeight(); y++) {
       for (int x = 0; x < bitmap.getWidth(); x++) {
