@@ -3,6 +3,8 @@ package com.pridevex.alhspan;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.ReplacementSpan;
 
 // Shifts the glyphs vertically so their ink bounds are centered on the line
@@ -34,11 +36,11 @@ public class InkCenterSpan extends ReplacementSpan {
     float shift = lineCenter - inkCenter;
 
     // The shift is clamped so the ink stays within the ascent/descent box and is never pushed
-    // outside the line.
+    // outside the line; ink taller than the box keeps its top at the ascent.
     int minShift = lm.ascent - b.top;
     int maxShift = lm.descent - b.bottom;
-    if (shift < minShift) shift = minShift;
     if (shift > maxShift) shift = maxShift;
+    if (shift < minShift) shift = minShift;
 
     // Shifts under 0.75px are dropped so text whose ink is already almost centered is not nudged
     // by rounding noise.
@@ -64,6 +66,16 @@ public class InkCenterSpan extends ReplacementSpan {
     // If draw runs before any measure, there is no cached value and the text is drawn unshifted.
     float dy = (cachedShift != null) ? cachedShift : 0f;
 
-    canvas.drawText(text, start, end, x, y + dy, paint);
+    // The paint handed to a replacement span has no character styles, so each piece of the spanned
+    // text is drawn in the colour of the last ForegroundColorSpan over it.
+    Spanned spanned = (Spanned) text;
+    int baseColor = paint.getColor();
+    for (int i = start, next; i < end; i = next) {
+      next = spanned.nextSpanTransition(i, end, ForegroundColorSpan.class);
+      ForegroundColorSpan[] colors = spanned.getSpans(i, next, ForegroundColorSpan.class);
+      paint.setColor(colors.length > 0 ? colors[colors.length - 1].getForegroundColor() : baseColor);
+      canvas.drawText(text, i, next, x + paint.measureText(text, start, i), y + dy, paint);
+    }
+    paint.setColor(baseColor);
   }
 }

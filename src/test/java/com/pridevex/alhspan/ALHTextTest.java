@@ -6,16 +6,22 @@ import static com.facebook.yoga.YogaMeasureOutput.getWidth;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.LineHeightSpan;
 import android.view.Gravity;
 
 import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +84,9 @@ public class ALHTextTest {
         of("start", 8.0, "end", 12.0, "color", 1.0), of("start", 3.0, "end", 3.0, "color", 1.0),
         of("start", 0.0, "end", 2.0, "color", "no colour")));
     assertEquals(asList("0-5 ffff0000", "6-11 ff00ff00"), spans(view, ForegroundColorSpan.class));
+    // Ink-centred characters draw through InkCenterSpan, which must keep their colour
+    assertTrue(coloured(rn.view(2, "text", "jumpy", "inkCenterMode", "force",
+        "colorRanges", JavaOnlyArray.of(of("start", 0.0, "end", 2.0, "color", (double) Color.RED)))));
   }
 
   @Test
@@ -101,6 +110,71 @@ public class ALHTextTest {
       long size = rn.measure(props);
       assertEquals(asList(view.getWidth(), view.getHeight()), asList((int) getWidth(size), (int) getHeight(size)));
     }
+  }
+
+  @Test
+  public void lineHeightSpansGrowShortLinesAndFoldPadding() {
+    assertEquals(asList(-23, -23, 8, 8), chosen(new FixedLineHeightSpan(31), -24, -20, 5, 6));
+    // A line already 40px tall with its padding stays 40px
+    assertEquals(asList(-27, -27, 13, 13), chosen(new FixedLineHeightSpan(31), -30, -20, 5, 10));
+    assertEquals(asList(-29, -29, 11, 11), chosen(new AdjustLineHeightSpan(), -30, -25, 7, 10));
+  }
+
+  @Test
+  public void inkCenterSpanCentresInkInItsBoxAndKeepsTallInksTopInIt() {
+    List<Integer> centred = inkRows(-100, 60);
+    assertEquals(-20, (centred.get(0) + centred.get(1)) / 2.0, 1);
+    assertEquals(-30, inkRows(-30, 10).get(0), 1);
+  }
+
+  @Test
+  public void fontWeightPicksTheSameStyleInViewAndShadowNode() {
+    Object[][] weights = {{"bold", true}, {"normal", false}, {"600", false}, {"700", true}, {"heavy", false},
+        {"50", false}, {"950", true}};
+    for (Object[] weight : weights) {
+      Object[] props = {"text", "Hello world, bold", "fontSize", 40.0, "fontWeight", weight[0]};
+      ALHTextView view = rn.view(1, props);
+      assertEquals((String) weight[0], asList(weight[1], view.getWidth()),
+          asList(view.getTypeface().isBold(), (int) getWidth(rn.measure(props))));
+    }
+  }
+
+  @Test
+  public void nonPositiveFontSizeAndEmptyDescenderSetFallBack() {
+    ALHTextView view = rn.view(1, "text", "jumpy", "fontSize", 30.0, "descenderSet", "");
+    rn.manager.updateProperties(view, new ReactStylesDiffMap(of("fontSize", 0.0)));
+    assertEquals(asList(new ALHTextView(rn.context).getTextSize(), rn.measure("fontSize", 14.0), asList("0-1", "3-5")),
+        asList(view.getTextSize(), rn.measure("fontSize", -3.0), spans(view, InkCenterSpan.class)));
+  }
+
+  private static List<Integer> chosen(LineHeightSpan span, int top, int ascent, int descent, int bottom) {
+    Paint.FontMetricsInt fm = new Paint.FontMetricsInt();
+    fm.top = top;
+    fm.ascent = ascent;
+    fm.descent = descent;
+    fm.bottom = bottom;
+    span.chooseHeight("Hy", 0, 2, 0, 0, fm);
+    return asList(fm.top, fm.ascent, fm.descent, fm.bottom);
+  }
+
+  // Top and bottom of the ink of a 100px "y" drawn by InkCenterSpan on a box, from its baseline
+  private static List<Integer> inkRows(int ascent, int descent) {
+    Paint paint = new Paint();
+    paint.setTextSize(100);
+    Paint.FontMetricsInt box = new Paint.FontMetricsInt();
+    box.ascent = ascent;
+    box.descent = descent;
+    InkCenterSpan span = new InkCenterSpan();
+    SpannableString y = new SpannableString("y");
+    y.setSpan(span, 0, 1, 0);
+    span.getSize(paint, y, 0, 1, box);
+    Bitmap b = Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888);
+    span.draw(new Canvas(b), y, 0, 1, 0, 0, 150, 300, paint);
+    List<Integer> rows = new ArrayList<>();
+    for (int i = 0; i < 100 * 300; i++) {
+      if (Color.alpha(b.getPixel(i % 100, i / 100)) > 127) rows.add(i / 100 - 150);
+    }
+    return asList(rows.get(0), rows.get(rows.size() - 1) + 1);
   }
 
   private static List<String> spans(ALHTextView view, Class<?> type) {
