@@ -26,8 +26,7 @@ public class FixedLineHeightSpan implements LineHeightSpan {
     // and heightPx 31, the delta is 6, giving ascent -23 and descent 8.
     final int target = Math.max(heightPx, actual);
     final int innerActual = fm.descent - fm.ascent > 0 ? fm.descent - fm.ascent : target;
-    final int innerTarget = target;
-    final int delta = Math.max(0, innerTarget - innerActual);
+    final int delta = Math.max(0, target - innerActual);
     final int half = delta / 2;
     fm.ascent -= half;
     fm.descent += (delta - half);
