@@ -177,12 +177,11 @@ public class ALHTextView extends AppCompatTextView {
       setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSizePx);
       return;
     }
-    float px = TypedValue.applyDimension(
+    fontSizePx = TypedValue.applyDimension(
       TypedValue.COMPLEX_UNIT_DIP,
       (float) spOrDip,
       getResources().getDisplayMetrics()
     );
-    fontSizePx = px;
     setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizePx);
   }
 
@@ -192,8 +191,7 @@ public class ALHTextView extends AppCompatTextView {
       (float) dip,
       getResources().getDisplayMetrics()
     );
-    int px = Math.max(0, Math.round(pxFloat));
-    this.lineHeightPx = px;
+    this.lineHeightPx = Math.max(0, Math.round(pxFloat));
     markDirty();
   }
 
@@ -265,7 +263,7 @@ public class ALHTextView extends AppCompatTextView {
       BitSet bits = new BitSet(0x10000);
       if (this.descenders != null) {
         for (int i = 0; i < descenders.length(); i++) {
-          bits.set((int) descenders.charAt(i));
+          bits.set(descenders.charAt(i));
         }
       }
       descenderTable = bits;
@@ -281,7 +279,7 @@ public class ALHTextView extends AppCompatTextView {
    */
   private boolean isDescenderChar(char c) {
     if (descenderTableReady && descenderTable != null) {
-      return descenderTable.get((int) c);
+      return descenderTable.get(c);
     }
     if (descenders == null) return false;
     for (int i = 0; i < descenders.length(); i++) {
@@ -308,8 +306,7 @@ public class ALHTextView extends AppCompatTextView {
             if (m.getType("color") == ReadableType.Number) {
               colorVal = m.getInt("color");
             } else if (m.getType("color") == ReadableType.String) {
-              String cs = m.getString("color");
-              colorVal = Color.parseColor(cs);
+              colorVal = Color.parseColor(m.getString("color"));
             }
           } catch (Throwable ignore) {
             colorVal = null;
@@ -471,7 +468,6 @@ public class ALHTextView extends AppCompatTextView {
       if ("force".equals(modeToApply)) {
         ssb.setSpan(new InkCenterSpan(), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       } else {
-        // Wrap each run of descender characters in its own span
         int runStart = 0;
         // Each maximal run of descender characters gets its own span; for example with the default
         // set, "jumpy" has spans over "j" and "py".
