@@ -181,7 +181,6 @@ public class ALHTextShadowNode extends LayoutShadowNode implements YogaMeasureFu
   @ReactProp(name = "includeFontPadding", defaultBoolean = false)
   public void setIncludeFontPadding(boolean include) {
     this.includeFontPadding = include;
-    // No measure change, just mark updated to keep API consistent
     markUpdated();
   }
 }
